@@ -39,7 +39,7 @@ public class SignInTest {
     public void startSignedOutOpensSignIn() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage("me.beltero.telecom");
-        Activity main = Start.open(launch);
+        Activity main = Start.open(launch).get();
         assertTrue(main instanceof MainActivity);
         assertTrue(main.isFinishing());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -51,7 +51,7 @@ public class SignInTest {
         Activity login = signIn(" tok42 ");
         assertTrue(login.isFinishing());
         assertEquals("agent", TelecomApp.currentRole);
-        Activity main = Start.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Activity main = Start.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(main.isFinishing());
         assertEquals("https://box-portal.example/agent/box_cp.php?_t=tok42",

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 // The start: Robolectric stands in for an Android device here. This launches the app as Android
@@ -35,13 +36,13 @@ public class Start {
             .getLaunchIntentForPackage("me.beltero.telecom");
         Activity shown = null;
         while (intent != null) {
-            shown = open(intent);
+            shown = open(intent).get();
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return shown;
     }
 
-    static Activity open(Intent intent) {
+    static ActivityController<? extends Activity> open(Intent intent) {
         // A device has a WebView package installed; Capacitor's bridge checks its version.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -50,7 +51,7 @@ public class Start {
         try {
             Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -27,11 +27,14 @@ public class SignInTest {
         TelecomApp.signOut();
     }
 
-    static Activity signIn(String token) {
+    private static ViewGroup form(Activity login) {
+        return (ViewGroup) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static Activity signIn(String token) {
         Activity login = Start.launch();
-        ViewGroup form = (ViewGroup) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) form.getChildAt(0)).setText(token);
-        form.getChildAt(1).performClick();
+        ((EditText) form(login).getChildAt(0)).setText(token);
+        form(login).getChildAt(1).performClick();
         return login;
     }
 
@@ -61,8 +64,7 @@ public class SignInTest {
     @Test
     public void emptyTokenKeepsSignIn() {
         Activity login = signIn("  ");
-        ViewGroup form = (ViewGroup) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
-        assertNotNull(((EditText) form.getChildAt(0)).getError());
+        assertNotNull(((EditText) form(login).getChildAt(0)).getError());
         assertFalse(login.isFinishing());
         assertFalse(TelecomApp.isLoggedIn());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -40,9 +40,7 @@ public class SignInTest {
 
     @Test
     public void startSignedOutOpensSignIn() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-            .getLaunchIntentForPackage("me.beltero.telecom");
-        Activity main = Start.open(launch).get();
+        Activity main = Start.open(Start.launcher()).get();
         assertTrue(main instanceof MainActivity);
         assertTrue(main.isFinishing());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

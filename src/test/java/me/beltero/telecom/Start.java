@@ -30,10 +30,14 @@ public class Start {
         print(shown.findViewById(android.R.id.content));
     }
 
+    static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+            .getLaunchIntentForPackage("me.beltero.telecom");
+    }
+
     // Follows each activity that the launcher entry starts; returns the last one.
     static Activity launch() {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-            .getLaunchIntentForPackage("me.beltero.telecom");
+        Intent intent = launcher();
         Activity shown = null;
         while (intent != null) {
             shown = open(intent).get();

@@ -283,13 +283,15 @@ public class MainActivity extends BridgeActivity {
             if (lastLoadFailed) return;
             lastLoadFailed = true;
             int code = error != null ? error.getErrorCode() : 0;
-            // Only DNS and connection failures count as offline; other errors reload home.
+            // Only DNS and connection failures count as offline; other errors reload home,
+            // unless home itself failed, which shows the fallback.
             boolean isGenuineOffline =
                 code == WebViewClient.ERROR_HOST_LOOKUP ||
                 code == WebViewClient.ERROR_CONNECT;
             if (!isGenuineOffline) {
                 view.stopLoading();
-                view.loadUrl(homeUrl);
+                if (homeUrl.equals(String.valueOf(request.getUrl()))) showFallback(view);
+                else view.loadUrl(homeUrl);
                 return;
             }
             if (host != null) host.wasOffline = true;
@@ -313,8 +315,9 @@ public class MainActivity extends BridgeActivity {
 
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+            // The dead WebView can't load again: a recreated activity brings a new one.
             try {
-                if (view != null) showFallback(view);
+                if (host != null) host.recreate();
             } catch (Throwable ignored) {}
             return true;
         }

@@ -108,7 +108,7 @@ public class PortalTest {
     }
 
     private void fail(boolean mainFrame, final int code) {
-        client.onReceivedError(wv, request(HOME, mainFrame), new WebResourceError() {
+        client.onReceivedError(wv, request(loaded(), mainFrame), new WebResourceError() {
             @Override public int getErrorCode() { return code; }
             @Override public CharSequence getDescription() { return "failed"; }
         });
@@ -188,6 +188,10 @@ public class PortalTest {
         assertTrue(fallback().data.contains("Something went wrong"));
         assertTrue(fallback().data.contains("window.TelecomRetry.retry()"));
         assertTrue(fallback().data.contains("Try again"));
+        ShadowWebView.LoadDataWithBaseURL offline = fallback();
+        client.onPageStarted(wv, HOME, null);
+        fail(true, WebViewClient.ERROR_TIMEOUT);
+        assertNotSame(offline, fallback());
     }
 
     @Test
@@ -203,15 +207,18 @@ public class PortalTest {
     }
 
     @Test
-    public void sslErrorAndGoneRendererShowFallback() {
+    public void sslErrorShowsFallbackAndGoneRendererGetsNewWebView() {
         client.onReceivedSslError(wv, new SslErrorHandler() {
             @Override public void cancel() { got.add("cancel"); }
         }, null);
         assertEquals(Arrays.asList("cancel"), got);
-        ShadowWebView.LoadDataWithBaseURL first = fallback();
-        assertNotNull(first);
+        assertNotNull(fallback());
         assertTrue(client.onRenderProcessGone(wv, null));
-        assertNotSame(first, fallback());
+        idle();
+        assertTrue(shadowOf(wv).wasDestroyCalled());
+        WebView fresh = ((MainActivity) controller.get()).getBridge().getWebView();
+        assertNotSame(wv, fresh);
+        assertEquals(HOME + "?_t=t1", shadowOf(fresh).getLastLoadedUrl());
     }
 
     @Test

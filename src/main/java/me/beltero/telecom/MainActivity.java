@@ -82,10 +82,9 @@ public class MainActivity extends BridgeActivity {
         wv.setWebChromeClient(new TelecomWebChromeClient(this));
         wv.addJavascriptInterface(new RetryBridge(wv, client), "TelecomRetry");
         registerNetworkAutoReload(wv);
-        final String startUrl = firstUrl;
         wv.post(new Runnable() {
             @Override public void run() {
-                try { wv.loadUrl(startUrl); } catch (Throwable ignored) {}
+                try { wv.loadUrl(firstUrl); } catch (Throwable ignored) {}
             }
         });
     }

@@ -1,7 +1,6 @@
 package me.beltero.telecom;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -243,8 +242,6 @@ public class MainActivity extends BridgeActivity {
                     }
                     ext.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     view.getContext().startActivity(ext);
-                } catch (ActivityNotFoundException ignored) {
-                } catch (NullPointerException ignored) {
                 } catch (Throwable ignored) {}
                 return true;
             }

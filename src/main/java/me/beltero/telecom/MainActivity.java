@@ -211,13 +211,13 @@ public class MainActivity extends BridgeActivity {
         }
 
         @Override
-        @SuppressWarnings("deprecation")
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             if (request == null || request.getUrl() == null) return false;
             return handleUrl(view, request.getUrl().toString());
         }
 
         @Override
+        @SuppressWarnings("deprecation")
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             return handleUrl(view, url);
         }
